@@ -251,12 +251,14 @@ public class MainActivity extends Activity {
 	}
 	
 /**
- * Adds every unsynced row to syncList and appends its id to syncid as a comma list, e.g. rows 12
- * and 15 give "12,15". Nothing is cleared first, so each call adds to what earlier calls left.
+ * Fills syncList with every unsynced row and syncid with their ids as a comma list, e.g. rows 12
+ * and 15 give "12,15". Both are cleared first, so each call holds only what is unsynced now.
  */
 public void ScoreEmpty()
 {
 	ArrayList<HashMap<String, String>> LoadData = new SQLlite(this).SyncData();
+	syncid.setLength(0);
+	syncList.clear();
 	
 	if(LoadData != null)
 	{
