@@ -4,12 +4,11 @@
  */
 package kankan.wheel.widget;
 
-import android.animation.Animator;
-import android.animation.AnimatorListenerAdapter;
-import android.animation.ValueAnimator;
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Paint;
+import android.os.Handler;
+import android.os.SystemClock;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
@@ -30,7 +29,12 @@ public class WheelView extends View {
     private int currentItem;
     private boolean cyclic;
     private Interpolator interpolator;
-    private ValueAnimator scroller;
+    private final Handler handler = new Handler();
+
+    // the scroll under way
+    private boolean scrolling;
+    private int scrollFrom, scrollItems;
+    private long scrollStart, scrollTime;
 
     // where a drag started
     private float touchY;
@@ -88,29 +92,34 @@ public class WheelView extends View {
      * Turns the wheel by itemsToScroll items over time ms. A scroll started while one runs goes on
      * from where that one is, and the wheel finishes once, when the last ends.
      */
-    public void scroll(final int itemsToScroll, int time) {
-        if (scroller == null) {
-            startScrolling();
+    public void scroll(int itemsToScroll, int time) {
+        if (scrolling) {
+            handler.removeCallbacks(step);
         } else {
-            scroller.removeAllListeners();
-            scroller.cancel();
+            scrolling = true;
+            startScrolling();
         }
-        final int from = currentItem;
-        scroller = ValueAnimator.ofInt(0, itemsToScroll).setDuration(time);
-        if (interpolator != null) {
-            scroller.setInterpolator(interpolator);
-        }
-        scroller.addUpdateListener(animation -> setCurrentItem(from + (Integer) animation.getAnimatedValue()));
-        scroller.addListener(new AnimatorListenerAdapter() {
-            @Override
-            public void onAnimationEnd(Animator animation) {
-                scroller = null;
-                setCurrentItem(from + itemsToScroll);
+        scrollFrom = currentItem;
+        scrollItems = itemsToScroll;
+        scrollStart = SystemClock.uptimeMillis();
+        scrollTime = Math.max(time, 1);
+        handler.post(step);
+    }
+
+    private final Runnable step = new Runnable() {
+        @Override
+        public void run() {
+            float done = Math.min(1f, (float) (SystemClock.uptimeMillis() - scrollStart) / scrollTime);
+            float turned = interpolator == null ? done : interpolator.getInterpolation(done);
+            setCurrentItem(scrollFrom + Math.round(scrollItems * turned));
+            if (done < 1) {
+                handler.postDelayed(this, 20);
+            } else {
+                scrolling = false;
                 finishScrolling();
             }
-        });
-        scroller.start();
-    }
+        }
+    };
 
     private void startScrolling() {
         for (OnWheelScrollListener listener : scrollingListeners) {

@@ -7,8 +7,10 @@ import android.app.Activity;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.View;
 import android.widget.TextView;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.junit.BeforeClass;
@@ -30,14 +32,14 @@ public abstract class AppTest {
         GameServer.start();
     }
 
-    static SharedPreferences prefs() {
+    protected static SharedPreferences prefs() {
         return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
     }
 
-    /** Runs the main looper until the condition holds. */
-    static void until(BooleanSupplier condition) throws InterruptedException {
+    /** Runs the main looper, its clock going on, until the condition holds. */
+    protected static void until(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 500; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             if (condition.getAsBoolean()) {
                 return;
             }
@@ -46,7 +48,11 @@ public abstract class AppTest {
         fail("timed out");
     }
 
-    static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
+    protected static String text(Activity activity, int id) {
+        return text(activity.findViewById(id));
+    }
+
+    protected static String text(View view) {
+        return ((TextView) view).getText().toString();
     }
 }
