@@ -43,6 +43,7 @@ public class SQLlite extends SQLiteOpenHelper {
             row = new String[]{c.getString(0), c.getString(1), c.getString(2)};
         }
         c.close();
+        close();
         return row;
     }
 
@@ -50,19 +51,27 @@ public class SQLlite extends SQLiteOpenHelper {
         ContentValues values = new ContentValues();
         values.put("id", id);
         values.put("guess", guess);
-        return getWritableDatabase().insert(TABLE, null, values);
+        long row = getWritableDatabase().insert(TABLE, null, values);
+        close();
+        return row;
     }
 
     public int UpdateData(int id, int guess) {
         ContentValues values = new ContentValues();
         values.put("guess", guess);
-        return getWritableDatabase().update(TABLE, values, "id = ?", new String[]{String.valueOf(id)});
+        return update(values, id);
     }
 
     public int UpdateScore(int id, int score) {
         ContentValues values = new ContentValues();
         values.put("score", score);
-        return getWritableDatabase().update(TABLE, values, "id = ?", new String[]{String.valueOf(id)});
+        return update(values, id);
+    }
+
+    private int update(ContentValues values, int id) {
+        int rows = getWritableDatabase().update(TABLE, values, "id = ?", new String[]{String.valueOf(id)});
+        close();
+        return rows;
     }
 
     /**
@@ -90,6 +99,7 @@ public class SQLlite extends SQLiteOpenHelper {
             list.add(map);
         }
         c.close();
+        close();
         return list;
     }
 }
