@@ -118,7 +118,7 @@ public class HistoryActivity extends Activity
                 // Hidden while loading. onPostExecute shows it again only for the -990 and -991
                 // failures.
                 iv_refresh.setVisibility(View.GONE);
-                new load_data().execute();
+                (load_data = new load_data()).execute();
             }
         });
 
@@ -130,7 +130,7 @@ public class HistoryActivity extends Activity
             }
         });
 
-        new load_data().execute();
+        (load_data = new load_data()).execute();
 
         // This method works to expand only one group at a time
         list.setOnGroupExpandListener(new ExpandableListView.OnGroupExpandListener() {

@@ -222,7 +222,7 @@ public class MainActivity extends Activity {
 				// Hidden so the user cannot start a second load; the -990 and -991 results show it
 				// again.
 				iv_refresh.setVisibility(View.GONE);
-				new load_data().execute();
+				(load_data = new load_data()).execute();
 			}
 		});
 		
@@ -236,7 +236,7 @@ public class MainActivity extends Activity {
 		}
 		else{
 			CountGuess();
-			new load_data().execute();
+			(load_data = new load_data()).execute();
 			initWheel(R.id.wv_guess);
 		}
 		if(!syncid.toString().equals(""))

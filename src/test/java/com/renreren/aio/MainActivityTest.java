@@ -24,7 +24,9 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import server.GameServer;
@@ -155,6 +157,18 @@ public class MainActivityTest extends AppTest {
         refresh.performClick();
         until(() -> main.findViewById(R.id.ll_question).getVisibility() == View.VISIBLE);
         assertEquals(RIDDLE_106, text(main, R.id.tv_pantun));
+    }
+
+    @Test
+    public void leavingWhileLoadingCancelsTheLoad() throws Exception {
+        prefs().edit().putInt("center_id", 1).commit();
+        PausedExecutorService background = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(background);
+        MainActivity main = Robolectric.setupActivity(MainActivity.class);
+        main.findViewById(R.id.bt_history).performClick();
+        background.runAll();
+        until(() -> main.findViewById(R.id.pb_loading).getVisibility() == View.GONE);
+        assertEquals(View.GONE, main.findViewById(R.id.ll_question).getVisibility());
     }
 
     @Test
