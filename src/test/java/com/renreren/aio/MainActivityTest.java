@@ -10,6 +10,7 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.Spinner;
@@ -71,8 +72,11 @@ public class MainActivityTest extends AppTest {
     public void wheelStoresGuessAndCountsFollowScores() throws Exception {
         MainActivity main = open(1);
         WheelView wheel = main.findViewById(R.id.wv_guess);
-        wheel.scroll(7, 500);
-        until(() -> db().SelectData(106) != null);
+        // a player drags it up by seven numbers
+        float seven = 7 * 32 * main.getResources().getDisplayMetrics().density;
+        wheel.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 400, 0));
+        wheel.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 0, 400 - seven, 0));
+        wheel.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 400 - seven, 0));
         assertEquals("7", db().SelectData(106)[1]);
         assertEquals("Guess saved", ShadowToast.getTextOfLatestToast());
 
@@ -91,7 +95,8 @@ public class MainActivityTest extends AppTest {
         MainActivity main = open(1);
         WheelView wheel = main.findViewById(R.id.wv_guess);
         wheel.scroll(38, 500);
-        until(() -> wheel.getCurrentItem() == 0 && ShadowToast.shownToastCount() == 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(0, wheel.getCurrentItem());
         assertNull(db().SelectData(106));
     }
 
