@@ -9,6 +9,7 @@ import android.widget.ExpandableListView;
 import android.widget.LinearLayout;
 import android.widget.TableLayout;
 import android.widget.TableRow;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -43,7 +44,7 @@ public class HistoryActivityTest extends AppTest {
     /** The date cell (blank for the red-packet image) and one cell per draw. */
     private static void assertRow(View row, String date, String... cells) {
         ViewGroup cols = (ViewGroup) row;
-        assertEquals(date, cols.getChildAt(0) instanceof android.widget.TextView ? text(cols.getChildAt(0)) : "");
+        assertEquals(date, cols.getChildAt(0) instanceof TextView ? text(cols.getChildAt(0)) : "");
         for (int i = 0; i < cells.length; i++) {
             assertEquals(cells[i], text(cols.getChildAt(i + 1)));
         }

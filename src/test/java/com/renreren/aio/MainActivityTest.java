@@ -3,6 +3,7 @@ package com.renreren.aio;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -55,8 +56,8 @@ public class MainActivityTest extends AppTest {
         MainActivity main = open(1);
         assertEquals(View.VISIBLE, main.findViewById(R.id.ll_question).getVisibility());
         assertEquals(RIDDLE_106, text(main, R.id.tv_pantun));
-        assertEquals(true, text(main, R.id.tv_date).matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d"));
-        assertEquals(true, text(main, R.id.tv_countdown).startsWith("Next Live: 00 Hour : 5"));
+        assertTrue(text(main, R.id.tv_date).matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d"));
+        assertTrue(text(main, R.id.tv_countdown).startsWith("Next Live: 00 Hour : 5"));
         Spinner centers = main.findViewById(R.id.sp_center);
         assertEquals(1, centers.getCount());
         assertEquals("KL", centers.getItemAtPosition(0));
