@@ -1,8 +1,8 @@
 /*
  * Stand-in for the game's server: a small HTTPS server on localhost that answers the app's
  * requests from data.json beside it and the clock. A draw given "in" seconds comes that long after
- * the stand-in first starts, and its answer is revealed then. Every non-ASCII character of a reply
- * is written as \\uXXXX.
+ * the stand-in first starts. A draw is live for data.json's "live" seconds after its time, and its
+ * answer is final after that. Every non-ASCII character of a reply is written as \\uXXXX.
  */
 package server;
 
@@ -85,7 +85,7 @@ public class GameServer {
             for (int j = 0; j < list.length(); j++) {
                 JSONObject draw = list.getJSONObject(j);
                 long time = draw.has("in") ? started + draw.getLong("in") * 1000 : TIME.parse(draw.getString("date")).getTime();
-                sorted.add(draw.put("time", time).put("center", center));
+                sorted.add(draw.put("time", time).put("final", time + data.getLong("live") * 1000).put("center", center));
             }
             sorted.sort(Comparator.comparingLong(draw -> draw.optLong("time")));
             draws.put(center.getString("id"), sorted);
@@ -149,6 +149,9 @@ public class GameServer {
                 JSONArray content = new JSONArray();
                 for (JSONObject draw : list) {
                     long left = draw.getLong("time") - now;
+                    if (left <= 0 && draw.getLong("final") > now) {
+                        return reply(5, "Live draw", null);
+                    }
                     if (left > 0) {
                         JSONObject center = draw.getJSONObject("center");
                         content.put(new JSONObject().put("draw_id", draw.getInt("id"))
@@ -178,7 +181,7 @@ public class GameServer {
                 if (current == null) {
                     return reply(4, "No draw", null);
                 }
-                boolean drawn = current.getLong("time") <= now;
+                boolean drawn = current.getLong("final") <= now;
                 return reply(1, "OK", new JSONArray().put(new JSONObject().put("draw_id", current.getInt("id"))
                         .put("draw_date", date(current)).put("quest_text", current.getString("quest"))
                         .put("quest_text_chs", current.getString("quest_chs"))
@@ -192,6 +195,7 @@ public class GameServer {
                     if (draw.getLong("time") > now) {
                         continue;
                     }
+                    boolean drawn = draw.getLong("final") <= now;
                     String day = date(draw).substring(0, 10);
                     if (groups.isEmpty() || !groups.get(0).getString("draw_date").equals(day)) {
                         groups.add(0, new JSONObject().put("draw_date", day).put("history", new JSONArray()));
@@ -201,7 +205,7 @@ public class GameServer {
                             .put("hh_center_id", center.getInt("id")).put("hh_center_code", center.getString("code"))
                             .put("draw_date", date(draw)).put("game_seq", draw.getInt("seq"))
                             .put("hh_quest_text", draw.getString("quest")).put("hh_quest_text_chs", draw.getString("quest_chs"))
-                            .put("hh_ans_final", draw.getString("ans")).put("hh_ap_final", draw.getString("ap")));
+                            .put("hh_ans_final", drawn ? draw.getString("ans") : JSONObject.NULL).put("hh_ap_final", drawn ? draw.getString("ap") : ""));
                 }
                 return reply(1, "OK", new JSONArray(groups));
             }
@@ -210,7 +214,7 @@ public class GameServer {
                 JSONArray content = new JSONArray();
                 for (List<JSONObject> center : draws.values()) {
                     for (JSONObject draw : center) {
-                        if (ids.contains(draw.getString("id")) && draw.getLong("time") <= now) {
+                        if (ids.contains(draw.getString("id")) && draw.getLong("final") <= now) {
                             content.put(new JSONObject().put("draw_id", draw.getInt("id")).put("ans_final", draw.getString("ans")));
                         }
                     }

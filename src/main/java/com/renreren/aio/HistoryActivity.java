@@ -345,7 +345,7 @@ public class HistoryActivity extends Activity
                     }
                 } else {
                     tv_answer.setBackgroundResource(R.color.table_body_date);
-                    tv_answer.setText(childList.get(groupList.get(x)).get(e).get(TAG_ANS_FINAL));
+                    tv_answer.setText("null".equals(childList.get(groupList.get(x)).get(e).get(TAG_ANS_FINAL)) ? "--" : childList.get(groupList.get(x)).get(e).get(TAG_ANS_FINAL));
 
                     if (childList.get(groupList.get(x)).get(cal).containsKey(TAG_ANGPAO_FINAL)) {
                         if (!childList.get(groupList.get(x)).get(e).get(TAG_ANGPAO_FINAL).equals("")) {

@@ -236,6 +236,7 @@ public class MainActivity extends Activity {
 		}
 		else{
 			CountGuess();
+			ScoreEmpty();
 			(load_data = new load_data()).execute();
 			initWheel(R.id.wv_guess);
 		}
@@ -664,11 +665,6 @@ public void ScoreEmpty()
 							load_dataList.add(map);
 						}
 						}	
-				} else if (code == 5)
-				{
-						Intent i = new Intent(getApplicationContext(), LiveActivity.class);
-						startActivity(i);
-						finish();
 				} else if (code == 6)
 				{
 						

@@ -16,12 +16,19 @@ import org.robolectric.Robolectric;
 
 public class HistoryActivityTest extends AppTest {
 
+    ExpandableListView list;
+
+    HistoryActivity open(int centerId) throws InterruptedException {
+        prefs().edit().putInt("center_id", centerId).commit();
+        HistoryActivity history = Robolectric.setupActivity(HistoryActivity.class);
+        list = history.findViewById(R.id.list);
+        until(() -> list.getVisibility() == View.VISIBLE);
+        return history;
+    }
+
     @Test
     public void listAndTableShowDrawsByDate() throws Exception {
-        prefs().edit().putInt("center_id", 1).commit();
-        HistoryActivity history = Robolectric.setupActivity(HistoryActivity.class);
-        ExpandableListView list = history.findViewById(R.id.list);
-        until(() -> list.getVisibility() == View.VISIBLE);
+        HistoryActivity history = open(1);
 
         ExpandableListAdapter groups = list.getExpandableListAdapter();
         assertEquals(2, groups.getGroupCount());
@@ -39,6 +46,16 @@ public class HistoryActivityTest extends AppTest {
         assertRow(table.getChildAt(2), "", "", "", "RM 5");
         assertRow(table.getChildAt(3), "15/12 ", "7", "15", "23");
         assertRow(table.getChildAt(4), "", "", "RM 8", "");
+    }
+
+    @Test
+    public void liveDrawShowsDashes() throws Exception {
+        HistoryActivity history = open(5);
+        View draw = list.getExpandableListAdapter().getChildView(0, 0, false, null, list);
+        assertEquals("--", text(draw.findViewById(R.id.tv_answer)));
+        assertEquals("", text(draw.findViewById(R.id.tv_angpao)));
+        TableLayout table = (TableLayout) ((LinearLayout) history.findViewById(R.id.ll_history)).getChildAt(0);
+        assertEquals("--", text(((ViewGroup) table.getChildAt(1)).getChildAt(1)));
     }
 
     /** The date cell (blank for the red-packet image) and one cell per draw. */

@@ -1,10 +1,14 @@
 package com.renreren.aio;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.view.View;
 
 import common.SQLlite;
+
+import java.time.Duration;
 
 import kankan.wheel.widget.OnWheelScrollListener;
 import kankan.wheel.widget.WheelView;
@@ -17,28 +21,34 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 public class LiveActivityTest extends AppTest {
 
+    boolean spinning;
+
+    LiveActivity open() throws InterruptedException {
+        LiveActivity live = open(1);
+        until(() -> live.findViewById(R.id.ll_status).getVisibility() == View.VISIBLE);
+        return live;
+    }
+
     /**
      * Lets the first load finish and the wheels spin before the next poll brings the answer, as on
      * a phone, where the network is slower than the wheels' timer.
      */
-    LiveActivity open() throws InterruptedException {
-        prefs().edit().putInt("center_id", 1).commit();
+    LiveActivity open(int centerId) throws InterruptedException {
+        prefs().edit().putInt("center_id", centerId).commit();
         PausedExecutorService background = new PausedExecutorService();
         ShadowPausedAsyncTask.overrideExecutor(background);
         LiveActivity live = Robolectric.setupActivity(LiveActivity.class);
         background.runNext();
-        boolean[] spinning = new boolean[1];
         ((WheelView) live.findViewById(R.id.answer2)).addScrollingListener(new OnWheelScrollListener() {
             public void onScrollingStarted(WheelView wheel) {
-                spinning[0] = true;
+                spinning = true;
             }
 
             public void onScrollingFinished(WheelView wheel) {
-                spinning[0] = false;
+                spinning = false;
             }
         });
-        until(() -> spinning[0] && background.runAll() > 0);
-        until(() -> live.findViewById(R.id.ll_status).getVisibility() == View.VISIBLE);
+        until(() -> spinning && background.runAll() > 0);
         return live;
     }
 
@@ -61,5 +71,14 @@ public class LiveActivityTest extends AppTest {
         LiveActivity live = open();
         assertEquals("No guess", text(live, R.id.tv_answer_status));
         assertEquals("", text(live, R.id.guess2));
+    }
+
+    @Test
+    public void liveDrawKeepsSpinningWithNoStatus() throws Exception {
+        LiveActivity live = open(5);
+        until(() -> live.findViewById(R.id.pb_loading).getVisibility() == View.GONE);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        until(() -> spinning);
+        assertEquals(View.GONE, live.findViewById(R.id.ll_status).getVisibility());
     }
 }

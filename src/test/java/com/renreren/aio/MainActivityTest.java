@@ -1,6 +1,7 @@
 package com.renreren.aio;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -121,6 +122,23 @@ public class MainActivityTest extends AppTest {
         Dialog last = ShadowDialog.getLatestDialog();
         score.performClick();
         assertSame(last, ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void scoreBlinksWhileAGuessWaitsForItsScore() throws Exception {
+        db().InsertData(101, 7);
+        assertNotNull(open(1).findViewById(R.id.tv_score).getAnimation());
+        db().UpdateScore(101, 1);
+        assertNull(open(1).findViewById(R.id.tv_score).getAnimation());
+    }
+
+    @Test
+    public void liveDrawOpensLiveInstead() throws Exception {
+        MainActivity main = open(5);
+        assertEquals(LiveActivity.class.getName(),
+                shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        assertNull(shadowOf(main).getNextStartedActivity());
+        assertTrue(main.isFinishing());
     }
 
     @Test
