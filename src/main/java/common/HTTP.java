@@ -24,8 +24,10 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.SocketTimeoutException;
 import java.net.URL;
+import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
+import java.util.regex.Pattern;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -50,7 +52,7 @@ public class HTTP{
     /**
      * Returns the reply of the first host that is neither "TIMEOUT" nor "ERROR". If every host
      * fails, the result is the last failure as code -991. With no connection it is code -990.
-     * Returns null when the text is not valid JSON.
+     * A reply that is not valid JSON also gives code -991.
      */
     public JSONObject ASKcenter(Context context, String method, Uri.Builder p) {
 
@@ -90,6 +92,7 @@ public class HTTP{
             json = new JSONObject(json_string);
         } catch (JSONException e1) {
             Log.d("JSON Parser", "Error parsing data 2" + e1.toString());
+            json = new JSONObject(Collections.singletonMap("code", -991));
         }
 
         return json;
@@ -167,6 +170,7 @@ public class HTTP{
             json = new JSONObject(json_string);
         } catch (JSONException e1) {
             Log.d("JSON Parser", "Error parsing data 2" + e1.toString());
+            json = new JSONObject(Collections.singletonMap("code", -991));
         }
 
         return json;
@@ -188,7 +192,7 @@ public class HTTP{
 
         //Guna shared prefs
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
-        // The stored cookie string is sent as one Cookie header and grows with each response.
+        // The stored cookie string is sent as one Cookie header and gains each new cookie name.
         String cookies = sp.getString("cookies", "");
         StringBuilder new_cookies = new StringBuilder();
 
@@ -227,7 +231,11 @@ public class HTTP{
                     Log.d("cookies add", HttpCookie.parse(cookie).get(0).getName());
 
                     // Each Set-Cookie appends "name=value;", e.g. "" becomes "a=1;" and then
-                    // "a=1;b=2;". A repeated name is appended again rather than replaced.
+                    // "a=1;b=2;". A repeated name drops its earlier entry first, so "a=3" then
+                    // gives "b=2;a=3;".
+                    String kept = (";" + new_cookies).replaceAll(";" + Pattern.quote(HttpCookie.parse(cookie).get(0).getName()) + "=[^;]*", "");
+                    new_cookies.setLength(0);
+                    new_cookies.append(kept.substring(1));
                     new_cookies.append(HttpCookie.parse(cookie).get(0).getName()+"="+HttpCookie.parse(cookie).get(0).getValue()+";");
                 }
 
@@ -253,11 +261,10 @@ public class HTTP{
                     return null;
                 }
 
-                String response = null;
+                String response = "ERROR";
                 try {
-                    // ISO-8859-1 maps each byte to one char, so multi-byte UTF-8 text arrives as
-                    // several chars. The reader buffer holds 8 chars.
-                    reader = new BufferedReader(new InputStreamReader(inputStream,"iso-8859-1"),8);
+                    // The body is read as UTF-8, as JSON is sent. The reader buffer holds 8 chars.
+                    reader = new BufferedReader(new InputStreamReader(inputStream,"UTF-8"),8);
 
                     String line;
                     while ((line = reader.readLine()) != null) {
@@ -273,7 +280,7 @@ public class HTTP{
                 } catch (Exception e) {
                     Log.e("Buffer Error", "Error converting result " + e.toString());
                 }
-                // If reading failed, response is still null and null is returned.
+                // If reading failed, response is still "ERROR".
                 result = response;
 
             }else{

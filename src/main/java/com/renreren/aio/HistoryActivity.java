@@ -440,8 +440,8 @@ public class HistoryActivity extends Activity
 
                     // The whole response text is searched for the angpao key. If it appears
                     // anywhere, every history entry must carry that key, because getString throws
-                    // JSONException for a missing one. The catch below then leaves groupList and
-                    // childList only partly filled.
+                    // JSONException for a missing one. The catch below then reports the reply as
+                    // failed with code -991.
                     if (json.toString().contains(TAG_ANGPAO_FINAL)) {
                         for (int i = 0; i < content.length(); i++) {
                             JSONObject c = content.getJSONObject(i);
@@ -523,6 +523,7 @@ public class HistoryActivity extends Activity
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                code = -991;
             }
             return null;
         }

@@ -203,7 +203,7 @@ public class LiveActivity extends Activity {
 	}
 	
 	/**
-	 * Only the task is cancelled; timer_wheel itself stays alive.
+	 * Only the task is cancelled; timer_wheel itself stays alive until onDestroy.
 	 */
 	public void stopWheel(){
 
@@ -424,6 +424,10 @@ public class LiveActivity extends Activity {
 	@Override
 	public void onDestroy(){
 		super.onDestroy();
+		// The timers' threads end with the screen, and a load still running starts no wheel.
+		first_run = false;
+		timer_wheel.cancel();
+		timer_result.cancel();
 	}
 	
 	// Async Task
@@ -501,6 +505,7 @@ public class LiveActivity extends Activity {
             } catch (JSONException e) {
             	
                 e.printStackTrace();
+                code = -991;
             }
          
             return null;
@@ -510,7 +515,7 @@ public class LiveActivity extends Activity {
  
         	pb_loading.setVisibility(View.GONE);
         	
-        	if (code == 1) { // got new data
+        	if (code == 1 && draw_id != null) { // got new data; an empty list has no draw yet
         		
         		tv_dateseqtime.setText(draw_date);
         		

@@ -314,6 +314,11 @@ public void ScoreEmpty()
 			// save that same guess back through SaveGuess and show its toast.
 			getWheel(R.id.wv_guess).setCurrentItem(Integer.parseInt(list[1]));
 		}
+		else
+		{
+			// 0 is no guess, and is never saved.
+			getWheel(R.id.wv_guess).setCurrentItem(0);
+		}
     }
 	
 	/**
@@ -675,6 +680,7 @@ public void ScoreEmpty()
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				code = -991;
 			}
 
 			return null;
@@ -687,9 +693,10 @@ public void ScoreEmpty()
 			
 			// These fields are written in doInBackground; AsyncTask makes them visible here on the
 			// UI thread.
-			if (code == 1)
+			if (code == 1 && draw_id != null)
 			{
-				// draw_id and the question texts hold the last row parsed in the loop.
+				// draw_id and the question texts hold the last row parsed in the loop, and stay
+				// null for an empty list.
 				// ChangeCenter(0) and ChangeQuestion(0) below then show the first question of the
 				// first center instead.
 				id = Integer.parseInt(draw_id);

@@ -234,6 +234,7 @@ public class SettingActivity extends PreferenceActivity implements SharedPrefere
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                code = -991;
             }
          
             return null;
@@ -257,9 +258,13 @@ public class SettingActivity extends PreferenceActivity implements SharedPrefere
             }
         	
         	if (code == 1) { // successfully connected to server
-        		// Both versions are parsed as floats and must look like decimal numbers; for
-        		// example, 1.5 < 1.6 offers the update.
-        		if( Float.parseFloat(current_version) < Float.parseFloat(update_version) ){
+        		// Both versions are compared part by part as integers, a missing part counting as
+        		// 0; for example, 1.9 < 1.10 and 1.0 < 1.0.1 offer the update.
+        		int newer = 0;
+        		String[] current = current_version.split("\\."), update = update_version.split("\\.");
+        		for (int i = 0; newer == 0 && i < Math.max(current.length, update.length); i++)
+        			newer = Integer.compare(i < update.length ? Integer.parseInt(update[i]) : 0, i < current.length ? Integer.parseInt(current[i]) : 0);
+        		if( newer > 0 ){
         		
 	        		AlertDialog.Builder builder = new AlertDialog.Builder(SettingActivity.this);
 	        		builder.setTitle(getString(R.string.dt_update));

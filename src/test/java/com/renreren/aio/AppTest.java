@@ -4,12 +4,17 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.TextView;
 
+import common.HTTP;
+
+import java.net.URL;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -46,6 +51,16 @@ public abstract class AppTest {
             Thread.sleep(20);
         }
         fail("timed out");
+    }
+
+    /** An HTTP whose every host answers with the given body. */
+    public static HTTP replying(String body) {
+        return new HTTP() {
+            @Override
+            public String makeHttpRequest(Context context, URL url, String method, Uri.Builder p) {
+                return body;
+            }
+        };
     }
 
     protected static String text(Activity activity, int id) {

@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 public class HistoryActivityTest extends AppTest {
 
@@ -56,6 +57,17 @@ public class HistoryActivityTest extends AppTest {
         assertEquals("", text(draw.findViewById(R.id.tv_angpao)));
         TableLayout table = (TableLayout) ((LinearLayout) history.findViewById(R.id.ll_history)).getChildAt(0);
         assertEquals("--", text(((ViewGroup) table.getChildAt(1)).getChildAt(1)));
+    }
+
+    @Test
+    public void replyMissingAKeyOffersRefresh() throws Exception {
+        prefs().edit().putInt("center_id", 1).commit();
+        ActivityController<HistoryActivity> controller = Robolectric.buildActivity(HistoryActivity.class);
+        controller.get().http = replying("{\"code\":1,\"message\":\"OK\",\"content\":"
+                + "[{\"draw_date\":\"2026-12-16\",\"history\":[{\"draw_id\":104}]}]}\n");
+        HistoryActivity history = controller.setup().get();
+        until(() -> history.findViewById(R.id.iv_refresh).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, history.findViewById(R.id.list).getVisibility());
     }
 
     /** The date cell (blank for the red-packet image) and one cell per draw. */

@@ -1,6 +1,7 @@
 package com.renreren.aio;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -16,12 +17,14 @@ import kankan.wheel.widget.WheelView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 public class LiveActivityTest extends AppTest {
 
     boolean spinning;
+    ActivityController<LiveActivity> controller;
 
     LiveActivity open() throws InterruptedException {
         LiveActivity live = open(1);
@@ -37,7 +40,8 @@ public class LiveActivityTest extends AppTest {
         prefs().edit().putInt("center_id", centerId).commit();
         PausedExecutorService background = new PausedExecutorService();
         ShadowPausedAsyncTask.overrideExecutor(background);
-        LiveActivity live = Robolectric.setupActivity(LiveActivity.class);
+        controller = Robolectric.buildActivity(LiveActivity.class).setup();
+        LiveActivity live = controller.get();
         background.runNext();
         ((WheelView) live.findViewById(R.id.answer2)).addScrollingListener(new OnWheelScrollListener() {
             public void onScrollingStarted(WheelView wheel) {
@@ -80,5 +84,25 @@ public class LiveActivityTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         until(() -> spinning);
         assertEquals(View.GONE, live.findViewById(R.id.ll_status).getVisibility());
+    }
+
+    @Test
+    public void closedWithoutBackTheWheelsStop() throws Exception {
+        open(5);
+        controller.pause().stop().destroy();
+        until(() -> !spinning);
+        Thread.sleep(1500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(spinning);
+    }
+
+    @Test
+    public void emptyAnswerListShowsNoDraw() throws Exception {
+        prefs().edit().putInt("center_id", 1).commit();
+        controller = Robolectric.buildActivity(LiveActivity.class);
+        controller.get().http = replying("{\"code\":1,\"message\":\"OK\",\"content\":[]}\n");
+        LiveActivity live = controller.setup().get();
+        until(() -> live.findViewById(R.id.pb_loading).getVisibility() == View.GONE);
+        assertEquals(View.GONE, live.findViewById(R.id.ll_question).getVisibility());
     }
 }

@@ -54,7 +54,10 @@ public class MainActivityTest extends AppTest {
 
     @Test
     public void showsFirstQuestionAndSwitchesDraw() throws Exception {
+        db().InsertData(106, 7);
         MainActivity main = open(1);
+        WheelView wheel = main.findViewById(R.id.wv_guess);
+        assertEquals(7, wheel.getCurrentItem());
         assertEquals(View.VISIBLE, main.findViewById(R.id.ll_question).getVisibility());
         assertEquals(RIDDLE_106, text(main, R.id.tv_pantun));
         assertTrue(text(main, R.id.tv_date).matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d"));
@@ -68,6 +71,8 @@ public class MainActivityTest extends AppTest {
         assertEquals("2", text(seq.getChildAt(1)));
         seq.getChildAt(1).performClick();
         assertEquals("Bunga kembang di taman raja\nKumbang datang menghisap madu", text(main, R.id.tv_pantun));
+        assertEquals(0, wheel.getCurrentItem());
+        assertNull(db().SelectData(107));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.renreren.aio;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.preference.EditTextPreference;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 public class SettingActivityTest extends AppTest {
@@ -45,5 +47,24 @@ public class SettingActivityTest extends AppTest {
         until(() -> prefs().getInt("center_id", -1) == 0);
         assertEquals("Invalid center code", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertEquals("XX - Invalid Center", setting.findPreference("center").getSummary());
+    }
+
+    @Test
+    public void versionsCompareByParts() throws Exception {
+        installed("3.10");
+        Robolectric.setupActivity(SettingActivity.class);
+        until(() -> prefs().getInt("center_id", 0) == 1);
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+
+        installed("3.5.1");
+        Robolectric.setupActivity(SettingActivity.class);
+        until(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals("Version 3.5.1 is installed. Version 3.6 is available, update now?",
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+
+    private static void installed(String version) {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .getInternalMutablePackageInfo("com.renreren.aio").versionName = version;
     }
 }
