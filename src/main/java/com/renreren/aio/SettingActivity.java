@@ -184,6 +184,18 @@ public class SettingActivity extends PreferenceActivity implements SharedPrefere
 		startActivity(getIntent());
 	}
 	
+	/**
+	 * Compares two version names part by part as integers, a missing part counting as 0, and tells
+	 * whether the offered one is higher; for example, 1.9 < 1.10 and 1.0 < 1.0.1.
+	 */
+	static boolean newer(String installed, String offered) {
+		int newer = 0;
+		String[] current = installed.split("\\."), update = offered.split("\\.");
+		for (int i = 0; newer == 0 && i < Math.max(current.length, update.length); i++)
+			newer = Integer.compare(i < update.length ? Integer.parseInt(update[i]) : 0, i < current.length ? Integer.parseInt(current[i]) : 0);
+		return newer > 0;
+	}
+	
 	@Override
 	public void onBackPressed() {
 		super.onBackPressed();
@@ -258,13 +270,7 @@ public class SettingActivity extends PreferenceActivity implements SharedPrefere
             }
         	
         	if (code == 1) { // successfully connected to server
-        		// Both versions are compared part by part as integers, a missing part counting as
-        		// 0; for example, 1.9 < 1.10 and 1.0 < 1.0.1 offer the update.
-        		int newer = 0;
-        		String[] current = current_version.split("\\."), update = update_version.split("\\.");
-        		for (int i = 0; newer == 0 && i < Math.max(current.length, update.length); i++)
-        			newer = Integer.compare(i < update.length ? Integer.parseInt(update[i]) : 0, i < current.length ? Integer.parseInt(current[i]) : 0);
-        		if( newer > 0 ){
+        		if( newer(current_version, update_version) ){
         		
 	        		AlertDialog.Builder builder = new AlertDialog.Builder(SettingActivity.this);
 	        		builder.setTitle(getString(R.string.dt_update));

@@ -291,13 +291,9 @@ public class SplashScreenActivity extends Activity {
 
             if (code == 1) {
 
-                // Both names are compared part by part as integers, a missing part counting as 0.
-                // For example, installed "1.9" against offered "1.10" shows the dialog.
-                int newer = 0;
-                String[] current = current_version.split("\\."), update = update_version.split("\\.");
-                for (int i = 0; newer == 0 && i < Math.max(current.length, update.length); i++)
-                    newer = Integer.compare(i < update.length ? Integer.parseInt(update[i]) : 0, i < current.length ? Integer.parseInt(current[i]) : 0);
-                if (newer > 0) {
+                // Compared as the settings screen does: installed "1.9" against offered "1.10"
+                // shows the dialog.
+                if (SettingActivity.newer(current_version, update_version)) {
                     //OLD APK
                     AlertDialog.Builder builder = new AlertDialog.Builder(SplashScreenActivity.this);
                     builder.setTitle(getString(R.string.dt_update));
