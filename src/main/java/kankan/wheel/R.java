@@ -1,4 +1,4 @@
-package brataza.wheel;
+package kankan.wheel;
 
 public final class R {
 	private R() {
