@@ -59,17 +59,17 @@ public class DefinitionActivity extends Activity{
 		viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
 			@Override
-			public void onPageSelected(int arg0) {
+			public void onPageSelected(int position) {
 				tv_position.setText((viewPager.getCurrentItem()+1)+"/"+def_num.length);
 				invalidateOptionsMenu();
 			}
 
 			@Override
-			public void onPageScrollStateChanged(int arg0) {
+			public void onPageScrollStateChanged(int state) {
 			}
 
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 			}
 
 		});
@@ -158,10 +158,10 @@ public class DefinitionActivity extends Activity{
 		}
 
 		@Override
-		public boolean isViewFromObject(View arg0, Object arg1) {
+		public boolean isViewFromObject(View view, Object object) {
 			// Pages are the LinearLayout roots returned by instantiateItem. The definition_items
 			// root must stay a LinearLayout or this cast and the one in destroyItem fail.
-			return arg0 == ((LinearLayout) arg1);
+			return view == ((LinearLayout) object);
 		}
 		
 		@Override

@@ -177,7 +177,7 @@ public class HistoryActivity extends Activity
     }
 
     @Override
-    public void onTabChanged(String arg0) {
+    public void onTabChanged(String tabId) {
 
         // Every tab is repainted unselected, then the current one is marked. The title text stays
         // white in both states.
@@ -671,7 +671,7 @@ public class HistoryActivity extends Activity
          * Children only display data and cannot be selected.
          */
         @Override
-        public boolean isChildSelectable(int i, int i1) {
+        public boolean isChildSelectable(int groupPosition, int childPosition) {
             return false;
         }
     }

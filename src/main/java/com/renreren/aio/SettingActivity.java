@@ -82,7 +82,7 @@ public class SettingActivity extends PreferenceActivity implements SharedPrefere
         lplang.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 
 			@Override
-			public boolean onPreferenceChange(Preference arg0, Object newval) {
+			public boolean onPreferenceChange(Preference preference, Object newval) {
 				SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(SettingActivity.this);
 				
 				// Only a changed value switches the locale. Values other than "ms-MY" and "za_CN"
@@ -112,7 +112,7 @@ public class SettingActivity extends PreferenceActivity implements SharedPrefere
         etp_center.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 
 			@Override
-			public boolean onPreferenceChange(Preference arg0, Object newval) {
+			public boolean onPreferenceChange(Preference preference, Object newval) {
 				SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(SettingActivity.this);
 				
 				// The code is saved right away. Returning true also lets the preference store it,

@@ -260,7 +260,7 @@ public class SplashScreenActivity extends Activity {
         }
 
         @Override
-        protected String doInBackground(String... arg0) {
+        protected String doInBackground(String... args) {
 
             Uri.Builder p = new Uri.Builder().appendQueryParameter("center", dcenter.toUpperCase());
 
