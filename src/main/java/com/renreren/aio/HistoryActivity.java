@@ -11,6 +11,7 @@ import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.text.Html;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -208,8 +209,7 @@ public class HistoryActivity extends Activity
         layout_baris.setMargins(1, 1, 1, 1);
         TextView tv_header = new TextView(getApplicationContext());
         tv_header.setPadding(10, 10, 10, 10);
-        // 17 is Gravity.CENTER (CENTER_HORIZONTAL 1 | CENTER_VERTICAL 16).
-        tv_header.setGravity(17);
+        tv_header.setGravity(Gravity.CENTER);
         tv_header.setBackgroundResource(R.color.table_header);
         tv_header.setTextColor(ContextCompat.getColor(getApplicationContext(), R.color.table_header_text));
         tv_header.setText("D"); // string date
@@ -233,7 +233,7 @@ public class HistoryActivity extends Activity
         for (int i = 0; i < col; i++) {
             TextView tv_seq = new TextView(getApplicationContext());
             tv_seq.setPadding(0, 10, 0, 10);
-            tv_seq.setGravity(17);
+            tv_seq.setGravity(Gravity.CENTER);
             tv_seq.setBackgroundResource(R.color.table_header);
             tv_seq.setTextColor(ContextCompat.getColor(getApplicationContext(), R.color.table_header_text));
             tv_seq.setText("#" + (i + 1));
@@ -266,7 +266,7 @@ public class HistoryActivity extends Activity
                     TableRow.LayoutParams.FILL_PARENT,
                     TableRow.LayoutParams.FILL_PARENT));
             tv_tgl.setPadding(15, 10, 15, 10);
-            tv_tgl.setGravity(17);
+            tv_tgl.setGravity(Gravity.CENTER);
             tv_tgl.setBackgroundResource(R.color.table_body_date);
             tv_tgl.setTextColor(ContextCompat.getColor(getApplicationContext(), R.color.table_body_date_text));
 
@@ -303,13 +303,13 @@ public class HistoryActivity extends Activity
                 TextView tv_answer = new TextView(getApplicationContext());
                 tv_answer.setWidth(40);
                 tv_answer.setPadding(0, 10, 0, 10);
-                tv_answer.setGravity(17);
+                tv_answer.setGravity(Gravity.CENTER);
                 tv_answer.setTextColor(ContextCompat.getColor(getApplicationContext(), R.color.table_body_date_text));
 
                 TextView tv_angpao = new TextView(getApplicationContext());
                 tv_angpao.setWidth(40);
                 tv_angpao.setPadding(0, 10, 0, 10);
-                tv_angpao.setGravity(17);
+                tv_angpao.setGravity(Gravity.CENTER);
                 tv_angpao.setTextSize(12);
                 tv_angpao.setTextColor(ContextCompat.getColor(getApplicationContext(), R.color.table_body_angpao_text));
 
