@@ -254,7 +254,7 @@ public class LiveActivity extends Activity {
 	}
 	
 	// shows the stored guess of the given draw
-	public void ShowData(int drawid){
+	public void ShowData(int draw_id){
 		
 		//Retrieve the values
 		String guess0 	= null;
@@ -262,8 +262,6 @@ public class LiveActivity extends Activity {
 		
 		TextView tv_guess0   = (TextView)this.findViewById(R.id.guess1);
 		TextView tv_guess1   = (TextView)this.findViewById(R.id.guess2);
-		
-		int draw_id = drawid;
 
 		SQLlite dbHelper = new SQLlite(LiveActivity.this);
 		
@@ -292,13 +290,10 @@ public class LiveActivity extends Activity {
 	 * Stores 1 for a correct guess and 0 for a wrong one. Returns false, with a toast, when no row
 	 * was updated.
 	 */
-	public boolean UpdateScore(int drawid, int score){
-		
-		int draw_id = drawid;	// latest
-		int job_ok = score;
+	public boolean UpdateScore(int draw_id, int score){
 		
 		SQLlite dbHelper = new SQLlite(LiveActivity.this);
-	    if(dbHelper.UpdateScore(draw_id, job_ok) <= 0){// an error has happened
+	    if(dbHelper.UpdateScore(draw_id, score) <= 0){// an error has happened
 	    	
 	    	Toast.makeText(LiveActivity.this, 
 							getString(R.string.sql_error), 

@@ -140,11 +140,10 @@ public class SettingActivity extends PreferenceActivity implements SharedPrefere
 			summary_lang = getString(R.string.cn);
 		}
 		
-		String summary_center = dcenter;
         
         
         lplang.setSummary(summary_lang);
-        etp_center.setSummary(summary_center);
+        etp_center.setSummary(dcenter);
         
         new ask().execute();
 	}
