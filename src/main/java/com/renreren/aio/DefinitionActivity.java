@@ -73,7 +73,7 @@ public class DefinitionActivity extends Activity{
 			}
 
 		});
-        adapter=new ChartItemsActivity(DefinitionActivity.this,def_num,def_img,def_img_chs,def_mean,def_mean_chs);
+        adapter=new ChartItemsAdapter(DefinitionActivity.this,def_num,def_img,def_img_chs,def_mean,def_mean_chs);
         viewPager.setAdapter(adapter);
         
         // The listener reacts only to page changes, so the first label is set here. Page index 0
@@ -134,14 +134,14 @@ public class DefinitionActivity extends Activity{
         
 	}
 	
-	public class ChartItemsActivity extends PagerAdapter 
+	public class ChartItemsAdapter extends PagerAdapter 
 	{
 		String[] num,mean,mean_chs;
 		TypedArray img,img_chs;
 		Context context;
 		LayoutInflater inflater;
 
-		public ChartItemsActivity(Context context,String[] number,TypedArray def_img,TypedArray def_img_chs,String[] def_mean,String[] def_mean_chs)
+		public ChartItemsAdapter(Context context,String[] number,TypedArray def_img,TypedArray def_img_chs,String[] def_mean,String[] def_mean_chs)
 		{
 			this.context=context;
 			num=number;
